@@ -457,6 +457,7 @@ public class Activity_Import extends Activity_Base {
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putBoolean("liveMap_on", Settings.liveMap_on);
+                editor.putString("liveMap_database", Settings.liveMap_database);
                 editor.apply();
 
                 // little bit information to user

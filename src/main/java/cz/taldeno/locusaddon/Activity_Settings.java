@@ -310,6 +310,9 @@ public class Activity_Settings extends Activity_Base {
                     // Apply the edits!
                     editor.apply();
 
+                    // copy the picked database into the databases folder
+                    startActivity(new Intent(context, Activity_ImportDB.class).putExtra("uri", contentUri.toString()));
+
                 }
 
             }

@@ -66,6 +66,8 @@ public class LoadCaches extends AsyncTask<GeocachingWaypoint, String, Exception>
     private boolean attachAllData = true;
     private boolean liveMapMode = false;
     private boolean loadHint = false;
+    // set by GetDetail: only this cache is loaded, with no filter or area, and handed back to it
+    String detailCode = null;
 
     /**
      * Filled in doInBackground and read in onPostExecute. AsyncTask runs these in that order, so
@@ -197,7 +199,8 @@ public class LoadCaches extends AsyncTask<GeocachingWaypoint, String, Exception>
             packPoints = new PackPoints(packPointsName);
 
             String [] boundaries = new String[4];
-            if (!liveMapMode) {
+            if (detailCode != null) boundaries = new String[]{detailCode};
+            else if (!liveMapMode) {
                 // This is the half-diagonal of a square whose half-side is Settings.radius. Moving
                 // from the centre at 315° and 135° gives the top-left and bottom-right corners of
                 // a square 2·radius wide. For example, radius 10 gives a distance of about 14.14.
@@ -262,7 +265,9 @@ public class LoadCaches extends AsyncTask<GeocachingWaypoint, String, Exception>
                 query += "FROM geocache ";
                 if (attachAllData) query += "LEFT JOIN geolist ON geolist.id = geocache.id ";
                 query += "LEFT JOIN waypoint ON geocache.id = waypoint.id  ";
-                if (Settings.filter_enabled) {
+                if (detailCode != null) {
+                    query += " WHERE geocache.id = ? ";
+                } else if (Settings.filter_enabled) {
                     query += " WHERE ";
                     query += " geocache.cachestatus IN (";
                     if (Settings.filter_cache_enabled) query += "0,";
@@ -366,7 +371,7 @@ public class LoadCaches extends AsyncTask<GeocachingWaypoint, String, Exception>
                 //remove last AND
                 query = query.replaceAll("\\s?AND\\s?$", "");
 
-                if (Settings.radius != 0 || liveMapMode) {
+                if (detailCode == null && (Settings.radius != 0 || liveMapMode)) {
                     // Named parameters are bound by position in the order each name first appears,
                     // and a repeated name reuses the same value. Here the order is :minx, :maxx,
                     // :miny, :maxy, which maps to boundaries[0..3]: bottom latitude, top latitude,
@@ -399,7 +404,9 @@ public class LoadCaches extends AsyncTask<GeocachingWaypoint, String, Exception>
                 query += "FROM Caches  ";
                 if (attachAllData) query += "LEFT JOIN CacheMemo ON CacheMemo.Code = Caches.Code ";
                 query += "LEFT JOIN Waypoints ON Waypoints.cParent = Caches.Code ";
-                if (Settings.filter_enabled) {
+                if (detailCode != null) {
+                    query += " WHERE Caches.Code = ? ";
+                } else if (Settings.filter_enabled) {
                     query += " WHERE ";
                     query += " Caches.Status IN (";
                     if (Settings.filter_cache_enabled) query += "'A',";
@@ -462,7 +469,7 @@ public class LoadCaches extends AsyncTask<GeocachingWaypoint, String, Exception>
                 }
                 //remove last AND
                 query = query.replaceAll("\\s?AND\\s?$", "");
-                if (Settings.radius != 0 || liveMapMode) {
+                if (detailCode == null && (Settings.radius != 0 || liveMapMode)) {
                     // Here :miny appears first, so the binding order is :miny, :maxy, :minx,
                     // :maxx. That maps boundaries[0..3] to bottom latitude, top latitude, left
                     // longitude and right longitude, the same meaning as in the TaldeNo branch. AND
@@ -484,8 +491,8 @@ public class LoadCaches extends AsyncTask<GeocachingWaypoint, String, Exception>
             // a ted konecne spustime dotaz. Select z databaze.
             Cursor cursor;
             // Boundaries are bound only when the query holds the placeholders. That happens under
-            // the same condition that added the box test above.
-            if (Settings.radius == 0 && !liveMapMode) {
+            // the same condition that added the box test above. For GetDetail they hold the code.
+            if (Settings.radius == 0 && !liveMapMode && detailCode == null) {
                 cursor = db.rawQuery(query, null);
             } else {
                 cursor = db.rawQuery(query, boundaries);
@@ -666,9 +673,9 @@ public class LoadCaches extends AsyncTask<GeocachingWaypoint, String, Exception>
                         if (dbType == 2) {
                             gcData1.setDescriptions(cursor.getString(col_sDescription), true, cursor.getString(col_lDescription), true);
                         }
-                        // The same format object is reused below to parse log dates for both
-                        // database types.
-                        SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMd", Locale.getDefault());
+                        // TaldeNo stores dates as YYYYMMDD, GSAK as YYYY-MM-DD. The same format
+                        // object is reused below to parse the log dates.
+                        SimpleDateFormat sdf = new SimpleDateFormat(dbType == 2 ? "yyyy-MM-dd" : "yyyyMMd", Locale.getDefault());
                         try {
                             Date dt = sdf.parse(cursor.getString(col_hidden));
                             gcData1.setDateHidden(dt.getTime());
@@ -983,7 +990,9 @@ public class LoadCaches extends AsyncTask<GeocachingWaypoint, String, Exception>
                 if (progressBar != null)
                     ((TextView) progressBar.findViewById(R.id.progressBar_Text)).setText(R.string.sendingDataToLocus);
                 Log.d(TAG, "Odesilam data do Locusu");
-                if (!liveMapMode) {
+                if (detailCode != null) {
+                    ((GetDetail) context).returnCache(packPoints);
+                } else if (!liveMapMode) {
                     boolean ok = false;
                     boolean reduced = false;
 

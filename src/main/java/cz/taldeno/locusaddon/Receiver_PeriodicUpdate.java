@@ -108,8 +108,8 @@ public class Receiver_PeriodicUpdate extends BroadcastReceiver {
 
         Variables.timer.schedule(Variables.timerTask, 3000);
 
-        // load caches only in modes 1 and 2
-        if (Settings.mode == 1 || Settings.mode == 2) {}
+        // load caches only in modes 0 and 3, the modes that have a live map
+        if (Settings.mode == 0 || Settings.mode == 3) {}
         else {
             return;
         }
