@@ -19,5 +19,5 @@ steps=$(mktemp)
 trap 'rm -f "$steps"' EXIT
 printf '%s\n' "$@" > "$steps"
 # the Locus API library prints each Locus package that is not installed: left out
-mvn -q test -Dtest=LocusMapRun -Dsurefire.failIfNoSpecifiedTests=false -Dlocus.run="$steps" $RUN_OPTS \
+mvn -q test -Dtest=LocusMapRun -Dsurefire.failIfNoSpecifiedTests=false -Dlocus.run="$steps" -Dtest.redirect=false $RUN_OPTS \
     | grep -v '^LocusUtils - getAvailableVersions' 

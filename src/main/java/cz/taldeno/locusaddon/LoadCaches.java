@@ -336,12 +336,13 @@ public class LoadCaches extends AsyncTask<GeocachingWaypoint, String, Exception>
                         String[] entries = Settings.filter_cache_tags_values.split("[;|]");
                         for (int i = 0; i < entries.length; i++) {
                             // The split uses lookarounds so each operator becomes its own piece:
-                            // "Elevation>500" gives ["Elevation", ">", "500"]. An entry that does
-                            // not yield exactly three pieces shows a toast and is skipped, and the
-                            // other entries still apply.
-                            String[] tagsAndValues = entries[i].split("(?<=<=)|(?=<=)|(?<=>=)|(?=>=)|(?<=<>)|(?=<>)|(?<=!=)|(?=!=)|(?<===)|(?===)|(?<=<)|(?=<)|(?<=>)|(?=>)");
+                            // "Elevation>500" gives ["Elevation", ">", "500"], and a single < or >
+                            // never splits <=, >= or <>. An entry that does not yield exactly three
+                            // pieces shows a toast and is skipped, and the other entries still apply.
+                            String[] tagsAndValues = entries[i].split("(?<=<=)|(?=<=)|(?<=>=)|(?=>=)|(?<=<>)|(?=<>)|(?<=!=)|(?=!=)|(?<===)|(?===)|(?<=<)(?![=>])|(?=<)|(?<=>)(?!=)|(?<!<)(?=>)");
                             if(tagsAndValues.length != 3) {
-                                Utilities.showErrorToast(context, localeContext.getString(R.string.incorrectTagSettings));
+                                // shown from the UI thread: this runs in the background, where no toast can be made
+                                new android.os.Handler(android.os.Looper.getMainLooper()).post(() -> Utilities.showErrorToast(context, localeContext.getString(R.string.incorrectTagSettings)));
                             } else {
                                 String tagID   = tagsAndValues[0].trim().replace("'", "''");
                                 String compare = tagsAndValues[1].trim();

@@ -40,7 +40,7 @@ class Variables {
      * Status logs (ord 10) keep only the newest of each type. Type is tested before finder, so a
      * friend's status log is treated as a status log.
      */
-    static String queryLogsTarmara = "SELECT * FROM ( " +
+    static String queryLogsTarmara = "SELECT type, finder, logtext, dt FROM ( " +
             "SELECT * FROM ( SELECT geolog.*, RANK() OVER (PARTITION BY id, type ORDER BY dt DESC, gs_logid DESC) AS rnk, " +
             " CASE " +
             " WHEN type IN ('Update Coordinates', 'Temporarily Disable Listing', 'Enable Listing', 'Needs Maintenance', 'Announcement') THEN 10 " +

@@ -382,6 +382,13 @@ public class LocusMap {
         silentReport.clear();
     }
 
+    /** The texts of every toast shown so far. */
+    public List<String> toasts() {
+        List<String> texts = new ArrayList<>();
+        for (Toast toast : shadowOf(app).getShownToasts()) texts.add(toastText(toast));
+        return texts;
+    }
+
     static String toastText(Toast toast) {
         Object text = ReflectionHelpers.getField(shadowOf(toast), "text");
         if (text != null) return text.toString();
