@@ -20,7 +20,6 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -37,6 +36,7 @@ import androidx.preference.PreferenceScreen;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -48,7 +48,9 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import locus.api.android.ActionDisplayPoints;
 import locus.api.android.features.periodicUpdates.UpdateContainer;
@@ -92,6 +94,7 @@ public class LocusMap {
     /** The answer to the folder picker, and to the document picker. */
     public File folder, document;
 
+    private final AtomicInteger pendingTasks = new AtomicInteger();
     private int broadcastsRead, toastsRead, displaysReported;
     private final List<String> silentReport = new ArrayList<>();
     private final List<String> otherStarts = new ArrayList<>();
@@ -107,6 +110,19 @@ public class LocusMap {
         Robolectric.setupContentProvider(LocusDataProvider.class, PACKAGE + ".LocusDataProvider");
         Robolectric.setupContentProvider(DocumentsProvider.class, DocumentsProvider.AUTHORITY);
         info.setRunning(true);
+        // AsyncTasks run one after another on a background thread, as Android runs them, and
+        // settle() knows when none is left
+        ExecutorService background = Executors.newSingleThreadExecutor();
+        ShadowPausedAsyncTask.overrideExecutor(command -> {
+            pendingTasks.incrementAndGet();
+            background.execute(() -> {
+                try {
+                    command.run();
+                } finally {
+                    pendingTasks.decrementAndGet();
+                }
+            });
+        });
         // the user allows the add-on's storage permissions
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
@@ -266,11 +282,10 @@ public class LocusMap {
 
     /** Waits until the add-on's work ends, and does what Locus and Android do with what it started or sent. */
     public void settle() {
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         for (int round = 0; round < 1200; round++) {
             shadowOf(Looper.getMainLooper()).idle();
             dropNotificationsOfDeletedChannels();
-            boolean busy = pool.getActiveCount() > 0 || !pool.getQueue().isEmpty();
+            boolean busy = pendingTasks.get() > 0;
             if (handleStarts() | handleBroadcasts() | handleFinished()) continue;
             if (!busy && shadowOf(Looper.getMainLooper()).isIdle()) return;
             try {
