@@ -23,6 +23,7 @@ public class LanguageTest extends AddonTestBase {
         prefs("path_databases", folder.getPath(), "mode", "0", "radius", "5");
         Activity activity = locus.open();
         assertEquals("[Zobrazit keše]", menion.android.locus.LocusMap.texts(activity).get(0));
+        assertEquals("TaldeNo pro Locus", activity.getTitle().toString());
         locus.tap("LL_ImportCaches");
         assertEquals("Data byla odeslána do Locusu.", lastToast());
         Locale.setDefault(Locale.ENGLISH);
