@@ -10,7 +10,6 @@ import locus.api.android.utils.LocusUtils;
  * "GCCODE@DB" = "code@file". Loads that one cache with all data and gives it back to Locus.
  */
 public class GetDetail extends Activity_Base {
-    public static String TAG = "GG4L.GetDetail";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
