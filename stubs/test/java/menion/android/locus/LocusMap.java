@@ -110,6 +110,8 @@ public class LocusMap {
         Robolectric.setupContentProvider(LocusDataProvider.class, PACKAGE + ".LocusDataProvider");
         Robolectric.setupContentProvider(DocumentsProvider.class, DocumentsProvider.AUTHORITY);
         info.setRunning(true);
+        // Locus always shows a map somewhere; map() moves it
+        map(0, 0, 15);
         // AsyncTasks run one after another on a background thread, as Android runs them, and
         // settle() knows when none is left
         ExecutorService background = Executors.newSingleThreadExecutor();
