@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.view.View;
@@ -109,8 +108,7 @@ public class ImportTest extends AddonTestBase {
         assertFalse(display.callImport);
         assertTrue(display.center);
         Point p = point("GC1AAA");
-        assertTrue(p.getExtraOnDisplay().endsWith(";GetDetail;GCCODE@DB;GC1AAA@praha.db3;")
-                || p.getExtraOnDisplay().endsWith(".GetDetail;GCCODE@DB;GC1AAA@praha.db3;"));
+        assertEquals("TAG_EXTRA_ON_DISPLAY;cz.taldeno.locusaddon;cz.taldeno.locusaddon.GetDetail;GCCODE@DB;GC1AAA@praha.db3;", p.getExtraOnDisplay());
         assertEquals(Collections.emptyList(), p.getGcData().getLogs());
         assertEquals(0, p.getGcData().getDateHidden());
     }
@@ -143,6 +141,6 @@ public class ImportTest extends AddonTestBase {
         locus.tap("LL_ViewCaches");
         assertFalse(locus.displays.get(0).callImport);
         assertTrue(point("GC4DDD").getExtraOnDisplay().contains("GC4DDD@gsak.db3"));
-        assertEquals(0, shadowOf(locus.top()).getResultCode());
+        assertEquals(Arrays.asList("GC4DDD", "GC5EEE"), received());
     }
 }

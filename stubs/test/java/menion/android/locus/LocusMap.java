@@ -431,19 +431,12 @@ public class LocusMap {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collectTexts(((ViewGroup) view).getChildAt(i), texts);
     }
 
-    private static void collectPreferences(PreferenceScreen group, List<String> texts) {
+    private static void collectPreferences(androidx.preference.PreferenceGroup group, List<String> texts) {
         for (int i = 0; i < group.getPreferenceCount(); i++) {
             Preference p = group.getPreference(i);
             String state = p instanceof androidx.preference.TwoStatePreference ? (((androidx.preference.TwoStatePreference) p).isChecked() ? " on" : " off") : "";
             texts.add("[" + p.getTitle() + state + (p.getSummary() != null ? ": " + p.getSummary() : "") + "]");
-            if (p instanceof androidx.preference.PreferenceGroup) {
-                androidx.preference.PreferenceGroup g = (androidx.preference.PreferenceGroup) p;
-                for (int j = 0; j < g.getPreferenceCount(); j++) {
-                    Preference c = g.getPreference(j);
-                    String s = c instanceof androidx.preference.TwoStatePreference ? (((androidx.preference.TwoStatePreference) c).isChecked() ? " on" : " off") : "";
-                    texts.add("[" + c.getTitle() + s + "]");
-                }
-            }
+            if (p instanceof androidx.preference.PreferenceGroup) collectPreferences((androidx.preference.PreferenceGroup) p, texts);
         }
     }
 
