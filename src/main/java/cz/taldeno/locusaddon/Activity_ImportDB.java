@@ -56,6 +56,7 @@ public class Activity_ImportDB extends Activity_Base {
             }
         } else if (uriPath.startsWith("file://")) {
             fileName = dbFile.getName();
+            fileLength = new File(uri.getPath()).length();
         }
 
         // set input file
@@ -98,13 +99,14 @@ public class Activity_ImportDB extends Activity_Base {
     @Override
     protected void onPause() {
         super.onPause();
-        Variables.importFiles.cancel(true);
+        // null when onCreate started no copy
+        if (Variables.importFiles != null) Variables.importFiles.cancel(true);
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        Variables.importFiles.cancel(true);
+        if (Variables.importFiles != null) Variables.importFiles.cancel(true);
     }
 
     public class ImportFiles extends AsyncTask<String, String, String> {
@@ -129,17 +131,20 @@ public class Activity_ImportDB extends Activity_Base {
                 FileOutputStream output = new FileOutputStream(outputFile);
 
                 // Each read may return fewer than 1,024,000 bytes, so only count bytes are
-                // written.
+                // written and counted.
                 byte data[] = new byte[1024000];
                 while ((count = input.read(data)) != -1) {
-                    total += 1000;
+                    total += count;
                     output.write(data, 0, count);
-                    publishProgress(getString(R.string.copyingInProgress), total / 1000 + " / " + fileLength / 1024 / 1000 + " MB");
+                    publishProgress(getString(R.string.copyingInProgress), total / 1024 / 1000 + " / " + fileLength / 1024 / 1000 + " MB");
                 }
+                input.close();
+                output.close();
 
             } catch (IOException e) {
                 cancel(true);
-                Utilities.showErrorToast(context, getString(R.string.importFailed));
+                // a toast is made on the UI thread only
+                runOnUiThread(() -> Utilities.showErrorToast(context, getString(R.string.importFailed)));
                 e.printStackTrace();
             }
 

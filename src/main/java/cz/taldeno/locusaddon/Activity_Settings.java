@@ -102,11 +102,10 @@ public class Activity_Settings extends Activity_Base {
             }
 
         // listFiles returns null when the folder does not exist or is not a directory. Both null
-        // and empty results show a toast and return, leaving the list's previous entries in place.
+        // and empty results show a toast, and the list is cleared below.
         if (files == null || files.length == 0) {
             // folder is not set or contains no database files
             Utilities.showErrorToast(context, context.getString(R.string.folderNotSetOrEmpty));
-            return;
         }
 
         if (files == null || files.length == 0) {

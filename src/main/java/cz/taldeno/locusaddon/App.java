@@ -47,8 +47,8 @@ public class App extends Application {
             return;
 
         // Also set as the JVM default locale, so locale-dependent formatting follows the chosen
-        // language.
-        Locale locale = new Locale(lang);
+        // language. Kept in the field, so that onConfigurationChanged applies it again.
+        locale = new Locale(lang);
         Locale.setDefault(locale);
 
         conf = getApplicationContext().getResources().getConfiguration();

@@ -10,13 +10,15 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.net.URLConnection;
+import java.nio.file.Paths;
 
 public class HTTPD extends NanoHTTPD {
 
     public static final int PORT = 57743;
 
+    // only the apps of this device load the images (http://127.0.0.1:57743/...)
     public HTTPD() throws IOException {
-        super(PORT);
+        super("127.0.0.1", PORT);
     }
 
     @Override
@@ -25,7 +27,7 @@ public class HTTPD extends NanoHTTPD {
 
         uri = uri.trim();
 
-        if (uri == null || uri == "") {
+        if (uri == null || uri.isEmpty()) {
             // 404
             return newFixedLengthResponse(Response.Status.NOT_FOUND, "text/plain", "Not found");
         }
@@ -54,7 +56,8 @@ public class HTTPD extends NanoHTTPD {
         String db_path = Settings.path_databases + "/" + db;
 
         File db_test = new File(db_path);
-        if (!db_test.exists()) {
+        // only a file that lies in the databases folder itself
+        if (!db_test.exists() || !Paths.get(Settings.path_databases).normalize().equals(db_test.toPath().normalize().getParent())) {
             // 404
             return newFixedLengthResponse(Response.Status.NOT_FOUND, "text/plain", "Not found");
         }

@@ -148,6 +148,7 @@ public class LoadCaches extends AsyncTask<GeocachingWaypoint, String, Exception>
             if (dbID.equals("1845946112")) {
                 dbType = 1;
 
+                cursor.close();
                 cursor = db.query("PRAGMA user_version");
                 if (cursor != null) cursor.moveToFirst();
                 int dbVersion = cursor.getInt(0);
@@ -663,10 +664,10 @@ public class LoadCaches extends AsyncTask<GeocachingWaypoint, String, Exception>
                             // prehazeni obrazku z img tagu na lokalni server
                             if (Settings.useOfflineImages && imcFileFound) {
                                 // Each image URL in the long description is rewritten to point at
-                                // the local image server, using the stored file name. replaceAll
-                                // treats pair.second as a regular expression.
-                                for (androidx.core.util.Pair pair : Utilities.findOfflineImage(filePathDB.replaceAll("db3", "imc"), gcData1.getCacheID())) {
-                                    longDesc = longDesc.replaceAll((String) pair.second, "http://127.0.0.1:57743/" + fileName.replaceAll("db3", "imc") + "/" + pair.first);
+                                // the local image server, using the stored file name. The URL is
+                                // matched as plain text.
+                                for (androidx.core.util.Pair pair : Utilities.findOfflineImage(filePathIMC, gcData1.getCacheID())) {
+                                    longDesc = longDesc.replace((String) pair.second, "http://127.0.0.1:57743/" + fileName.replaceAll("db3", "imc") + "/" + pair.first);
                                 }
                             }
                             gcData1.setDescriptions(shortDesc, shortDescHTML, longDesc, longDescHTML);
@@ -1100,6 +1101,8 @@ public class LoadCaches extends AsyncTask<GeocachingWaypoint, String, Exception>
                 Utilities.showErrorToast(context, "Error: " + e3.getLocalizedMessage());
             } catch (Exception e4) {
                 Utilities.showErrorToast(context, "Error: " + e4.getLocalizedMessage());
+            } finally {
+                Variables.loadCaches_v2_running = false;
             }
         }
     }

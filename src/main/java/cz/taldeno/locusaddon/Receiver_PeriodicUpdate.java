@@ -39,17 +39,19 @@ public class Receiver_PeriodicUpdate extends BroadcastReceiver {
         // get active Locus version
         final LocusVersion lv = LocusUtils.INSTANCE.getActiveVersion(context);
 
+        if (!Settings.ready) {
+            Settings.readSharedPreferences(context);
+        }
+
         if (Settings.useOfflineImages && Variables.httpd == null) {
             try {
                 Variables.httpd = new HTTPD();
                 Variables.httpd.start();
             } catch (IOException ioe) {
                 ioe.printStackTrace();
+                // not started: the next update tries again
+                Variables.httpd = null;
             }
-        }
-
-        if (!Settings.ready) {
-            Settings.readSharedPreferences(context);
         }
 
         // notification

@@ -158,6 +158,8 @@ public class Utilities {
                 String fileUri = cursor.getString(1);
                 offlineImagesList.add(new Pair<>(fileId, fileUri));
             }
+            cursor.close();
+            db.close();
         } catch (Exception ex) {
             Log.e(TAG, ex.getMessage());
         }

@@ -39,6 +39,7 @@ public abstract class AddonTestBase {
     public void setUpLocus() throws Exception {
         Settings.ready = false;
         Variables.loadCaches = null;
+        Variables.importFiles = null;
         Variables.loadCaches_v2_running = false;
         Variables.lastMapCenter = null;
         Variables.lastMapZoomLevel = 0;

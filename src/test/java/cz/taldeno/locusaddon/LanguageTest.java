@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import android.app.Activity;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.Locale;
 
@@ -17,6 +18,11 @@ public class LanguageTest extends AddonTestBase {
     public void czechSavedMakesAppScreensAndToastsCzech() throws Exception {
         prefs("language", "cs");
         locus.app.onCreate();
+        assertEquals("TaldeNo pro Locus", locus.app.getString(R.string.app_name));
+        // turning the device gives the app the system's configuration, in English
+        RuntimeEnvironment.setQualifiers("+land");
+        assertEquals("en", locus.app.getResources().getConfiguration().locale.getLanguage());
+        locus.app.onConfigurationChanged(locus.app.getResources().getConfiguration());
         assertEquals("TaldeNo pro Locus", locus.app.getString(R.string.app_name));
 
         Databases.taldeno(folder, "praha.db3");

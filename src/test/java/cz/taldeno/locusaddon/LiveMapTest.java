@@ -4,6 +4,7 @@ import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -124,10 +125,11 @@ public class LiveMapTest extends AddonTestBase {
 
     @Test
     public void offlineImagesAreServedFromTheImcDatabase() throws Exception {
+        folder = temp.newFolder("db3");
         File imc = new File(folder, "praha.imc");
         Databases.exec(imc, "CREATE TABLE images(key INTEGER PRIMARY KEY, url TEXT, data BLOB)");
         Databases.exec(imc, "CREATE TABLE imgindex(id TEXT, ptrkey INTEGER)");
-        Databases.exec(imc, "INSERT INTO images VALUES(7, 'http://img.example/1.jpg', ?)", (Object) new byte[]{(byte) 0x89, 'P', 'N', 'G', 13, 10, 26, 10, 0, 0});
+        Databases.exec(imc, "INSERT INTO images VALUES(7, 'http://img.example/1.jpg?w=1', ?)", (Object) new byte[]{(byte) 0x89, 'P', 'N', 'G', 13, 10, 26, 10, 0, 0});
         Databases.exec(imc, "INSERT INTO imgindex VALUES('GC1AAA', 7)");
         liveMapOn("useOfflineImages", "true");
         prefs("mode", "1", "radius", "5");
@@ -144,11 +146,18 @@ public class LiveMapTest extends AddonTestBase {
         assertEquals(404, c.getResponseCode());
         c = (HttpURLConnection) new URL("http://127.0.0.1:" + HTTPD.PORT + "/other.imc/7").openConnection();
         assertEquals(404, c.getResponseCode());
+        // another host cannot reach the server
+        c = (HttpURLConnection) new URL("http://127.0.0.2:" + HTTPD.PORT + "/praha.imc/7").openConnection();
+        try {
+            c.getResponseCode();
+            fail();
+        } catch (java.net.ConnectException expected) {
+        }
 
         imc.delete();
         prefs("mode", "1");
         locus.open();
         assertTrue(locus.toasts().contains(string(R.string.fileImcNotFound)));
-        assertTrue(cache("GC1AAA").getDescriptions()[1].startsWith("<img src=\"http://img.example/1.jpg\">"));
+        assertTrue(cache("GC1AAA").getDescriptions()[1].startsWith("<img src=\"http://img.example/1.jpg?w=1\">"));
     }
 }

@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 
 import androidx.preference.EditTextPreference;
 import androidx.preference.PreferenceFragmentCompat;
@@ -12,6 +14,7 @@ import androidx.preference.PreferenceManager;
 import androidx.preference.SwitchPreferenceCompat;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -82,6 +85,26 @@ public class SettingsTest extends AddonTestBase {
         assertTrue(Arrays.equals(Files.readAllBytes(picked.toPath()), Files.readAllBytes(new File(folder, "gsak.db3").toPath())));
         assertTrue(locus.top() instanceof Activity_Settings);
         assertTrue(sp().getString("path_fileToSynchronize", "").startsWith("content://"));
+    }
+
+    @Test
+    public void aDatabaseGivenAsAFileIsCopiedAndAFailedCopySaysSo() throws Exception {
+        File picked = Databases.gsak(temp.newFolder("downloads"), "gsak.db3");
+        prefs("path_databases", folder.getPath());
+        Settings.readSharedPreferences(app());
+        // not a URI: no copy starts, and the screen can still be left
+        Robolectric.buildActivity(Activity_ImportDB.class, new Intent().putExtra("uri", picked.getPath())).setup().pause().stop().destroy();
+
+        Robolectric.buildActivity(Activity_ImportDB.class, new Intent().putExtra("uri", Uri.fromFile(picked).toString())).setup();
+        locus.settle();
+        assertEquals(string(R.string.importWasSuccessful), lastToast());
+        assertEquals(picked.length(), new File(folder, "gsak.db3").length());
+
+        prefs("path_databases", folder.getPath() + "/gone");
+        Settings.readSharedPreferences(app());
+        Robolectric.buildActivity(Activity_ImportDB.class, new Intent().putExtra("uri", Uri.fromFile(picked).toString())).setup();
+        locus.settle();
+        assertEquals(string(R.string.importFailed), lastToast());
     }
 
     @Test
