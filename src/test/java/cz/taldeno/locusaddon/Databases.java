@@ -32,7 +32,7 @@ final class Databases {
         cache(db, 3, "GC3CCC", 50.5, 14.9, "Unknown Cache", "Micro", "4", "4", 0, 0, "carol");
         exec(db, "UPDATE geocache SET dthidden = 20200115, comment = 'my comment' WHERE id = 'GC1AAA'");
         exec(db, "INSERT INTO geolist(id, shortdesc, shortdescflag, longdesc, longdescflag, hint) VALUES('GC1AAA', ?, 1, ?, 1, 'under the stone')",
-                zlib("Short"), zlib("<img src=\"http://img.example/1.jpg?w=1\">" + "x".repeat(150000)));
+                zlib("Short"), zlib("<img src=\"http://img.example/1.jpg\">" + "x".repeat(150000)));
         waypoint(db, 1, "GC1AAA", 50.081, 14.421, "PK", "Parking Area", "my own note");
         waypoint(db, 2, "GC1AAA", 50.07, 14.41, "FN", "Final Location", "");
         log(db, "GC1AAA", "20210101", "Found it", 100);

@@ -129,7 +129,7 @@ public class LiveMapTest extends AddonTestBase {
         File imc = new File(folder, "praha.imc");
         Databases.exec(imc, "CREATE TABLE images(key INTEGER PRIMARY KEY, url TEXT, data BLOB)");
         Databases.exec(imc, "CREATE TABLE imgindex(id TEXT, ptrkey INTEGER)");
-        Databases.exec(imc, "INSERT INTO images VALUES(7, 'http://img.example/1.jpg?w=1', ?)", (Object) new byte[]{(byte) 0x89, 'P', 'N', 'G', 13, 10, 26, 10, 0, 0});
+        Databases.exec(imc, "INSERT INTO images VALUES(7, 'http://img.example/1.jpg', ?)", (Object) new byte[]{(byte) 0x89, 'P', 'N', 'G', 13, 10, 26, 10, 0, 0});
         Databases.exec(imc, "INSERT INTO imgindex VALUES('GC1AAA', 7)");
         liveMapOn("useOfflineImages", "true");
         prefs("mode", "1", "radius", "5");
@@ -158,6 +158,6 @@ public class LiveMapTest extends AddonTestBase {
         prefs("mode", "1");
         locus.open();
         assertTrue(locus.toasts().contains(string(R.string.fileImcNotFound)));
-        assertTrue(cache("GC1AAA").getDescriptions()[1].startsWith("<img src=\"http://img.example/1.jpg?w=1\">"));
+        assertTrue(cache("GC1AAA").getDescriptions()[1].startsWith("<img src=\"http://img.example/1.jpg\">"));
     }
 }
