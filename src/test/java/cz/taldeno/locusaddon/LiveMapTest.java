@@ -4,7 +4,7 @@ import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
+import static org.junit.Assert.assertThrows;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -147,12 +147,7 @@ public class LiveMapTest extends AddonTestBase {
         c = (HttpURLConnection) new URL("http://127.0.0.1:" + HTTPD.PORT + "/other.imc/7").openConnection();
         assertEquals(404, c.getResponseCode());
         // another host cannot reach the server
-        c = (HttpURLConnection) new URL("http://127.0.0.2:" + HTTPD.PORT + "/praha.imc/7").openConnection();
-        try {
-            c.getResponseCode();
-            fail();
-        } catch (java.net.ConnectException expected) {
-        }
+        assertThrows(java.net.ConnectException.class, new URL("http://127.0.0.2:" + HTTPD.PORT + "/praha.imc/7").openConnection()::getInputStream);
 
         imc.delete();
         prefs("mode", "1");
