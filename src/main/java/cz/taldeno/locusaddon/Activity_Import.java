@@ -101,13 +101,15 @@ public class Activity_Import extends Activity_Base {
         LocusVersion lv = LocusUtils.INSTANCE.getActiveVersion(context);
         ActionBasics.INSTANCE.getLocusInfo(context, lv);
         try {
-            // If the Locus call throws RequiredVersionMissingException, onResume stops here. No
-            // list is built, and mapCenter keeps its earlier value (null on the first run).
+            // If the Locus call throws RequiredVersionMissingException, the user is told and the
+            // activity closes, as when no list can be built.
             UpdateContainer uc = ActionBasics.INSTANCE.getUpdateContainer(context, lv);
             mapCenter = uc.getLocMapCenter();
             zoomLevel = uc.getMapZoomLevel();
         } catch (RequiredVersionMissingException rvme) {
             rvme.printStackTrace();
+            Utilities.showErrorToast(context, "Error: " + rvme.getLocalizedMessage());
+            finish();
             return;
         }
 

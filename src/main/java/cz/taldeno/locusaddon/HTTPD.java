@@ -68,19 +68,28 @@ public class HTTPD extends NanoHTTPD {
         else
             DB = SQLiteDatabase.openDatabase(db_path, null,  SQLiteDatabase.OPEN_READONLY);
 
-        Cursor cursor = DB.rawQuery("SELECT data FROM images WHERE key = ?", new String[] { Integer.toString(key) });
+        Cursor cursor = null;
+        byte[] data;
+        try {
+            cursor = DB.rawQuery("SELECT data FROM images WHERE key = ?", new String[] { Integer.toString(key) });
 
-        if (cursor.getCount() != 1) {
-            cursor.close();
+            if (cursor.getCount() != 1) {
+                cursor.close();
+                DB.close();
+
+                // 404
+                return newFixedLengthResponse(Response.Status.NOT_FOUND, "text/plain", "Not found");
+            }
+
+            cursor.moveToNext();
+
+            data = cursor.getBlob(0);
+        } catch (RuntimeException e) {
+            // no images table, or the row can't be read: both are closed all the same
+            if (cursor != null) cursor.close();
             DB.close();
-
-            // 404
-            return newFixedLengthResponse(Response.Status.NOT_FOUND, "text/plain", "Not found");
+            throw e;
         }
-
-        cursor.moveToNext();
-
-        byte[] data = cursor.getBlob(0);
 
         cursor.close();
         DB.close();

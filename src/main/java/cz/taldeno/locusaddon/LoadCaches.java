@@ -752,9 +752,16 @@ public class LoadCaches extends AsyncTask<GeocachingWaypoint, String, Exception>
                                 log.setType(Utilities_GSAK.convertLogType(c1.getString(0)));
                                 log.setFinder(c1.getString(1));
                                 log.setLogText(c1.getString(2));
-                                // A ParseException here is not caught locally. It reaches the
+                                // A ParseException here closes both cursors and reaches the
                                 // outer catch, which records it and returns it as the task result.
-                                Date date = sdf.parse(c1.getString(3) + "T00:00:00Z");
+                                Date date;
+                                try {
+                                    date = sdf.parse(c1.getString(3) + "T00:00:00Z");
+                                } catch (ParseException e) {
+                                    c1.close();
+                                    cursor.close();
+                                    throw e;
+                                }
                                 log.setDate(date.getTime());
                                 logs.add(log);
                             }
