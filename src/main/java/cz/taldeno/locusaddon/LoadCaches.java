@@ -206,9 +206,8 @@ public class LoadCaches extends AsyncTask<GeocachingWaypoint, String, Exception>
                 // from the centre at 315° and 135° gives the top-left and bottom-right corners of
                 // a square 2·radius wide. For example, radius 10 gives a distance of about 14.14.
                 double distance = Math.sqrt(Settings.radius * Settings.radius * 2);
-                Location topLeft, bottomRight;
-                topLeft = Utilities.movePoint(mapCenter, distance, 315);
-                bottomRight = Utilities.movePoint(mapCenter, distance, 135);
+                Location topLeft = Utilities.movePoint(mapCenter, distance, 315);
+                Location bottomRight = Utilities.movePoint(mapCenter, distance, 135);
                 boundaries[0] = String.valueOf(bottomRight.getLatitude());
                 boundaries[1] = String.valueOf(topLeft.getLatitude());
                 boundaries[2] = String.valueOf(topLeft.getLongitude());
@@ -559,7 +558,7 @@ public class LoadCaches extends AsyncTask<GeocachingWaypoint, String, Exception>
             List<GeocachingWaypoint> waypoints;
             List<CacheAndDistance> caches = new ArrayList<>();
             Log.d(TAG, localeContext.getString(R.string.processingCaches));
-            GeocachingData gcData1 = new GeocachingData();
+            GeocachingData gcData = new GeocachingData();
             waypoints = new ArrayList<>();
             GeocachingWaypoint wp;
             while (cursor.moveToNext()) {
@@ -568,30 +567,29 @@ public class LoadCaches extends AsyncTask<GeocachingWaypoint, String, Exception>
                 // the previous cache is stored together with the waypoints collected for it. All
                 // rows of one cache must come next to each other; if a cache's rows were split
                 // apart, it would be stored twice.
-                if (!gcData1.getCacheID().equals(cursor.getString(col_code))) {
+                if (!gcData.getCacheID().equals(cursor.getString(col_code))) {
                     // false only before the first cache has been read
-                    if (!gcData1.getCacheID().equals("")) {
-                        if (waypoints.size() > 0) gcData1.setWaypoints(waypoints);
-                        distance = 0;
-                        caches.add(new CacheAndDistance(code_latitude, code_longitude, gcData1, distance));
+                    if (!gcData.getCacheID().equals("")) {
+                        if (waypoints.size() > 0) gcData.setWaypoints(waypoints);
+                        caches.add(new CacheAndDistance(code_latitude, code_longitude, gcData, 0f));
                     }
 
-                    gcData1 = new GeocachingData();
+                    gcData = new GeocachingData();
                     waypoints = new ArrayList<>();
-                    gcData1.setCacheID(cursor.getString(col_code));
+                    gcData.setCacheID(cursor.getString(col_code));
 
-                    gcData1.setLatOriginal(cursor.getDouble(col_lat));
-                    gcData1.setLonOriginal(cursor.getDouble(col_lon));
-                    gcData1.setName(cursor.getString(col_name));
-                    gcData1.setDifficulty(cursor.getFloat(col_diff));
-                    gcData1.setTerrain(cursor.getFloat(col_terr));
-                    gcData1.setContainer(Utilities_Common.convertCacheSize(dbType, cursor.getString(col_size)));
-                    gcData1.setType(Utilities_Common.convertCacheType(dbType, cursor.getString(col_type)));
-                    gcData1.setAvailable(Utilities_Common.isAvailable(dbType, cursor.getString(col_status)));
-                    gcData1.setArchived(Utilities_Common.isArchived(dbType, cursor.getString(col_status)));
-                    gcData1.setFound(Utilities_Common.isFound(dbType, cursor.getInt(col_found)));
-                    gcData1.setOwner(cursor.getString(col_owner));
-                    gcData1.setPlacedBy(cursor.getString(col_owner));
+                    gcData.setLatOriginal(cursor.getDouble(col_lat));
+                    gcData.setLonOriginal(cursor.getDouble(col_lon));
+                    gcData.setName(cursor.getString(col_name));
+                    gcData.setDifficulty(cursor.getFloat(col_diff));
+                    gcData.setTerrain(cursor.getFloat(col_terr));
+                    gcData.setContainer(Utilities_Common.convertCacheSize(dbType, cursor.getString(col_size)));
+                    gcData.setType(Utilities_Common.convertCacheType(dbType, cursor.getString(col_type)));
+                    gcData.setAvailable(Utilities_Common.isAvailable(dbType, cursor.getString(col_status)));
+                    gcData.setArchived(Utilities_Common.isArchived(dbType, cursor.getString(col_status)));
+                    gcData.setFound(Utilities_Common.isFound(dbType, cursor.getInt(col_found)));
+                    gcData.setOwner(cursor.getString(col_owner));
+                    gcData.setPlacedBy(cursor.getString(col_owner));
                     // TaldeNo marks premium-only caches with the PMO tag value "X". GSAK uses
                     // IsPremium "1", which overrides the TaldeNo check.
                     boolean isPMO = false;
@@ -604,7 +602,7 @@ public class LoadCaches extends AsyncTask<GeocachingWaypoint, String, Exception>
                             if (cursor.getString(col_pmo).equals("1")) isPMO = true;
                         }
                     }
-                    gcData1.setPremiumOnly(isPMO);
+                    gcData.setPremiumOnly(isPMO);
                     // For TaldeNo, the corrected position comes from the first Final Location
                     // waypoint with non-zero coordinates. It becomes the displayed point, while
                     // the stored cache coordinates stay as the original ones. col_lat_orig is -1
@@ -612,9 +610,9 @@ public class LoadCaches extends AsyncTask<GeocachingWaypoint, String, Exception>
                     if (Settings.useCorrectedCoordinates && dbType == 1 && cursor.getDouble(col_lat_orig) != 0) {
                         code_latitude = cursor.getDouble(col_lat_orig);
                         code_longitude = cursor.getDouble(col_lon_orig);
-                        gcData1.setLatOriginal(cursor.getDouble(col_lat));
-                        gcData1.setLonOriginal(cursor.getDouble(col_lon));
-                        gcData1.setComputed(true);
+                        gcData.setLatOriginal(cursor.getDouble(col_lat));
+                        gcData.setLonOriginal(cursor.getDouble(col_lon));
+                        gcData.setComputed(true);
                     }
                     else {
                         if (dbType == 2) {
@@ -623,12 +621,10 @@ public class LoadCaches extends AsyncTask<GeocachingWaypoint, String, Exception>
                             // always Latitude/Longitude, and LatOriginal/LonOriginal are recorded
                             // only when HasCorrected is "1".
                             boolean corrected = cursor.getString(col_corr).equals("1");
-                            double latO = cursor.getDouble(col_lat_orig);
-                            double lonO = cursor.getDouble(col_lon_orig);
                             if (corrected) {
-                                gcData1.setLatOriginal(latO);
-                                gcData1.setLonOriginal(lonO);
-                                gcData1.setComputed(corrected);
+                                gcData.setLatOriginal(cursor.getDouble(col_lat_orig));
+                                gcData.setLonOriginal(cursor.getDouble(col_lon_orig));
+                                gcData.setComputed(corrected);
                             }
                         }
                         code_latitude = cursor.getDouble(col_lat);
@@ -636,8 +632,8 @@ public class LoadCaches extends AsyncTask<GeocachingWaypoint, String, Exception>
                     }
                     if (attachAllData) {
                         cursor.getDouble(col_elevation);
-                        gcData1.setCountry(cursor.getString(col_country));
-                        gcData1.setState(cursor.getString(col_state));
+                        gcData.setCountry(cursor.getString(col_country));
+                        gcData.setState(cursor.getString(col_state));
 
                         String cacheNotes = "";
                         if (cursor.getString(col_comment) != null) {
@@ -648,80 +644,72 @@ public class LoadCaches extends AsyncTask<GeocachingWaypoint, String, Exception>
                             if (!cursor.getString(col_note).equals(""))
                                 cacheNotes += cursor.getString(col_note) + "\n\n";
                         }
-                        if (cacheNotes != null) {
-                            if (!cacheNotes.equals("")) gcData1.setNotes(cacheNotes.trim());
-                        }
-                        if (cursor.getString(col_hint) != null) gcData1.setEncodedHints(cursor.getString(col_hint));
+                        if (!cacheNotes.equals("")) gcData.setNotes(cacheNotes.trim());
+                        if (cursor.getString(col_hint) != null) gcData.setEncodedHints(cursor.getString(col_hint));
                         if (dbType == 1) {
-                            String shortDesc = "";
-                            boolean shortDescHTML;
-                            String longDesc = "";
-                            boolean longDescHTML;
-                            shortDesc = Utilities_TaldeNo.decodeZlib(cursor.getBlob(col_sDescription), new byte[100000]);
-                            shortDescHTML = cursor.getInt(col_sDescriptionFlag) == 1;
-                            longDesc = Utilities_TaldeNo.decodeZlib(cursor.getBlob(col_lDescription), new byte[100000]);
-                            longDescHTML = cursor.getInt(col_lDescriptionFlag) == 1;
+                            String shortDesc = Utilities_TaldeNo.decodeZlib(cursor.getBlob(col_sDescription), new byte[100000]);
+                            boolean shortDescHTML = cursor.getInt(col_sDescriptionFlag) == 1;
+                            String longDesc = Utilities_TaldeNo.decodeZlib(cursor.getBlob(col_lDescription), new byte[100000]);
+                            boolean longDescHTML = cursor.getInt(col_lDescriptionFlag) == 1;
                             // prehazeni obrazku z img tagu na lokalni server
                             if (Settings.useOfflineImages && imcFileFound) {
                                 // Each image URL in the long description is rewritten to point at
                                 // the local image server, using the stored file name. The URL is
                                 // matched as plain text.
-                                for (androidx.core.util.Pair pair : Utilities.findOfflineImage(filePathIMC, gcData1.getCacheID())) {
-                                    longDesc = longDesc.replace((String) pair.second, "http://127.0.0.1:57743/" + fileName.replaceAll("db3", "imc") + "/" + pair.first);
+                                for (androidx.core.util.Pair<Integer, String> pair : Utilities.findOfflineImage(filePathIMC, gcData.getCacheID())) {
+                                    longDesc = longDesc.replace(pair.second, "http://127.0.0.1:" + HTTPD.PORT + "/" + fileName.replaceAll("db3", "imc") + "/" + pair.first);
                                 }
                             }
-                            gcData1.setDescriptions(shortDesc, shortDescHTML, longDesc, longDescHTML);
+                            gcData.setDescriptions(shortDesc, shortDescHTML, longDesc, longDescHTML);
                         }
                         if (dbType == 2) {
-                            gcData1.setDescriptions(cursor.getString(col_sDescription), true, cursor.getString(col_lDescription), true);
+                            gcData.setDescriptions(cursor.getString(col_sDescription), true, cursor.getString(col_lDescription), true);
                         }
                         // TaldeNo stores dates as YYYYMMDD, GSAK as YYYY-MM-DD. The same format
                         // object is reused below to parse the log dates.
                         SimpleDateFormat sdf = new SimpleDateFormat(dbType == 2 ? "yyyy-MM-dd" : "yyyyMMd", Locale.getDefault());
                         try {
                             Date dt = sdf.parse(cursor.getString(col_hidden));
-                            gcData1.setDateHidden(dt.getTime());
+                            gcData.setDateHidden(dt.getTime());
                         } catch (ParseException e) {
-                            gcData1.setDateHidden(0);
+                            gcData.setDateHidden(0);
                         }
 
                         // A missing or non-numeric value makes parseInt throw
                         // NumberFormatException, so favourite points are left unset.
                         try {
-                            gcData1.setFavoritePoints(Integer.parseInt(cursor.getString(col_fps)));
+                            gcData.setFavoritePoints(Integer.parseInt(cursor.getString(col_fps)));
                         } catch (NumberFormatException e) {
                         }
 
                         // nacist atributy a logy
                         if (dbType == 1) {
-                            Cursor c1;
-                            c1 = db.rawQuery("SELECT gtv.value, gtc.value AS category "
+                            Cursor c1 = db.rawQuery("SELECT gtv.value, gtc.value AS category "
                                     + "FROM geotag gt JOIN geotagvalue gtv ON gt.ptrvalue = gtv.key "
                                     + "JOIN geotagcategory gtc ON gtc.key = gt.ptrkat WHERE gt.id = ?",
-                                    new String[]{gcData1.getCacheID()});
+                                    new String[]{gcData.getCacheID()});
                             List<GeocachingAttribute> attributes = new ArrayList<>();
                             while (c1.moveToNext()) {
                                 if (c1.getString(c1.getColumnIndex("category")).equals("attribute")) {
                                     attributes.add(new GeocachingAttribute(Utilities_TaldeNo.convertAttribute(c1.getString(c1.getColumnIndex("value"))), Utilities_TaldeNo.isAttributePositive(c1.getString(c1.getColumnIndex("value")))));
                                 }
                             }
-                            gcData1.setAttributes(attributes);
+                            gcData.setAttributes(attributes);
                             c1.close();
                         }
                         if (dbType == 2) {
-                            Cursor c1;
-                            c1 = db.rawQuery("SELECT aCode, aId, aInc FROM Attributes WHERE aCode = ?",
-                                    new String[]{gcData1.getCacheID()});
+                            Cursor c1 = db.rawQuery("SELECT aCode, aId, aInc FROM Attributes WHERE aCode = ?",
+                                    new String[]{gcData.getCacheID()});
                             List<GeocachingAttribute> attributes = new ArrayList<>();
                             while (c1.moveToNext()) {
                                 boolean isPositive = c1.getInt(2) == 1;
                                 attributes.add(new GeocachingAttribute(c1.getInt(1), isPositive));
                             }
-                            gcData1.setAttributes(attributes);
+                            gcData.setAttributes(attributes);
                             c1.close();
                         }
                         if (dbType == 1) {
-                            Cursor c1 = db.rawQuery(Utilities.getLogsQuery(gcData1.getCacheID()), null);
+                            Cursor c1 = db.rawQuery(Utilities.getLogsQuery(gcData.getCacheID()), null);
                             List<GeocachingLog> logs = new ArrayList<>();
                             final byte[] buf = new byte[100000];
                             while (c1.moveToNext()) {
@@ -737,7 +725,7 @@ public class LoadCaches extends AsyncTask<GeocachingWaypoint, String, Exception>
                                 }
                                 logs.add(log);
                             }
-                            gcData1.setLogs(logs);
+                            gcData.setLogs(logs);
                             c1.close();
                         }
                         if (dbType == 2) {
@@ -745,7 +733,7 @@ public class LoadCaches extends AsyncTask<GeocachingWaypoint, String, Exception>
                             // logs take whatever Utilities.getLogsQuery returns.
                             Cursor c1 = db.rawQuery(
                                     "SELECT lType,lBy,lText,lDate FROM LogsAll WHERE lParent = ? ORDER BY lDate DESC LIMIT ?",
-                                    new String[]{gcData1.getCacheID(), String.valueOf(Settings.logs_count)});
+                                    new String[]{gcData.getCacheID(), String.valueOf(Settings.logs_count)});
                             List<GeocachingLog> logs = new ArrayList<>();
                             while (c1.moveToNext()) {
                                 GeocachingLog log = new GeocachingLog();
@@ -765,7 +753,7 @@ public class LoadCaches extends AsyncTask<GeocachingWaypoint, String, Exception>
                                 log.setDate(date.getTime());
                                 logs.add(log);
                             }
-                            gcData1.setLogs(logs);
+                            gcData.setLogs(logs);
                             c1.close();
                         }
                     }
@@ -798,7 +786,7 @@ public class LoadCaches extends AsyncTask<GeocachingWaypoint, String, Exception>
                 // of the cache.
                 if (!attachAllData && loadHint) {
                     String hint = cursor.getString(col_hint);
-                    if (hint != null) gcData1.setEncodedHints(hint);
+                    if (hint != null) gcData.setEncodedHints(hint);
                 }
 
                 processedCaches++;
@@ -813,10 +801,9 @@ public class LoadCaches extends AsyncTask<GeocachingWaypoint, String, Exception>
             }
             // The loop stores a cache only when the next code appears, so the last cache is stored
             // here. With zero rows, the ID is still the initial value and nothing is added.
-            if (!gcData1.getCacheID().equals("")) {
-                if (waypoints.size() > 0) gcData1.setWaypoints(waypoints);
-                distance = 0;
-                caches.add(new CacheAndDistance(code_latitude, code_longitude, gcData1, distance));
+            if (!gcData.getCacheID().equals("")) {
+                if (waypoints.size() > 0) gcData.setWaypoints(waypoints);
+                caches.add(new CacheAndDistance(code_latitude, code_longitude, gcData, 0f));
             }
 
 
@@ -837,7 +824,6 @@ public class LoadCaches extends AsyncTask<GeocachingWaypoint, String, Exception>
             if (realCount <= newLimit) newLimit = 0;
             if (newLimit != 0) {
                 // vzdalenost bodu od stredu mapy
-                long time1 = System.nanoTime();
                 if (progressBar != null)
                     publishProgress(localeContext.getString(R.string.countingDistances));
                 // A cache's distance is the smallest distance from the map centre to the cache or
@@ -860,7 +846,6 @@ public class LoadCaches extends AsyncTask<GeocachingWaypoint, String, Exception>
                 }
 
                 if (isCancelled()) return null;
-                long timeBeforeSort = System.nanoTime();
 
 
                 if (progressBar != null)
@@ -875,7 +860,6 @@ public class LoadCaches extends AsyncTask<GeocachingWaypoint, String, Exception>
                 });
 
                 if (isCancelled()) return null;
-                long timeAfterSort = System.nanoTime();
 
 
                 // After sorting in ascending order, this keeps the newLimit nearest caches.
@@ -883,7 +867,7 @@ public class LoadCaches extends AsyncTask<GeocachingWaypoint, String, Exception>
             }
 
             if (isCancelled()) return null;
-            long timestamp7 = System.nanoTime();
+            long timeBeforePack = System.nanoTime();
             if (progressBar != null)
                 publishProgress(localeContext.getString(R.string.preparingDataForLocus));
 
@@ -891,11 +875,11 @@ public class LoadCaches extends AsyncTask<GeocachingWaypoint, String, Exception>
 
             for (CacheAndDistance cacheAndDistance : caches) {
                 /* Name prepare */
-                Location point_cooridnates = new Location();
-                point_cooridnates.setLatitude(cacheAndDistance.latitude);
-                point_cooridnates.setLongitude(cacheAndDistance.longitude);
+                Location point_coordinates = new Location();
+                point_coordinates.setLatitude(cacheAndDistance.latitude);
+                point_coordinates.setLongitude(cacheAndDistance.longitude);
                 String point_name = cacheAndDistance.cache.getName();
-                Point p = new Point(point_name, point_cooridnates);
+                Point p = new Point(point_name, point_coordinates);
                 p.setGcData(cacheAndDistance.cache);
 
                 /* Pro statickou verzi pridat action tlacitko GetDetail */
@@ -917,20 +901,20 @@ public class LoadCaches extends AsyncTask<GeocachingWaypoint, String, Exception>
             Log.d(TAG, "packPoints: " + packPoints.getPoints().length);
 
 
-            long timestamp8 = System.nanoTime();
+            long timeAfterPack = System.nanoTime();
             if (progressBar != null)
                 publishProgress(localeContext.getString(R.string.processingCompleted));
             // tSQL covers running the query and reading column indexes, tPREP covers building the
             // cache list, and tGG4L covers everything from building the query to filling the pack.
             tSQL = (int) TimeUnit.NANOSECONDS.toMillis(t2 - t1);
             tPREP = (int) TimeUnit.NANOSECONDS.toMillis(timeBeforeLimit - t2);
-            tGG4L = (int) TimeUnit.NANOSECONDS.toMillis(timestamp8 - timeBeforeSQL);
+            tGG4L = (int) TimeUnit.NANOSECONDS.toMillis(timeAfterPack - timeBeforeSQL);
             Log.d(TAG, "Zpracovani dokonceno");
             Log.d(TAG, "Priprava SQL:     " + TimeUnit.NANOSECONDS.toMillis(t1 - timeBeforeSQL));
             Log.d(TAG, "Provedeni SQL:    " + tSQL);
             Log.d(TAG, "Priprava seznamu: " + tPREP);
-            Log.d(TAG, "Uziti limitu:     " + TimeUnit.NANOSECONDS.toMillis(timestamp7 - timeBeforeLimit));
-            Log.d(TAG, "Priprava dat:     " + TimeUnit.NANOSECONDS.toMillis(timestamp8 - timestamp7));
+            Log.d(TAG, "Uziti limitu:     " + TimeUnit.NANOSECONDS.toMillis(timeBeforePack - timeBeforeLimit));
+            Log.d(TAG, "Priprava dat:     " + TimeUnit.NANOSECONDS.toMillis(timeAfterPack - timeBeforePack));
             Log.d(TAG, "Celk.zpracovani:  " + tGG4L);
             return null;
         } catch (Exception e) {
