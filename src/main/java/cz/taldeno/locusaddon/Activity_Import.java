@@ -9,9 +9,7 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
-import android.widget.ImageButton;
 import android.widget.LinearLayout;
-import android.widget.ScrollView;
 import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
@@ -154,7 +152,7 @@ public class Activity_Import extends Activity_Base {
             progressBar = findViewById(R.id.CL_ProgressBar);
 
             // hide database filenames sroll view; we only like to show 2 buttons (import / view)
-            ((ScrollView) findViewById(R.id.SV_Databases)).setVisibility(View.GONE);
+            findViewById(R.id.SV_Databases).setVisibility(View.GONE);
 
             // label title
             // we need it because when live map is on and this activity is shown to user and he likes to stop live map, he needs information about that
@@ -164,7 +162,7 @@ public class Activity_Import extends Activity_Base {
                 ((TextView) findViewById(R.id.TV_Text)).setText(R.string.turnOnLiveMap);
 
             // button settings = show settings activity
-            ((ImageButton) findViewById(R.id.BTN_Settings)).setOnClickListener(new View.OnClickListener() {
+            findViewById(R.id.BTN_Settings).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     // In mode 0 the gear button opens Activity_Settings_Filter, while modes 1 and
@@ -174,7 +172,7 @@ public class Activity_Import extends Activity_Base {
             });
 
             // button view
-            ((LinearLayout) findViewById(R.id.LL_ViewCaches)).setOnClickListener(new View.OnClickListener() {
+            findViewById(R.id.LL_ViewCaches).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     // there is only one *.db3 file; we can start import and view on this one
@@ -187,8 +185,8 @@ public class Activity_Import extends Activity_Base {
                     // here is more children
                     else {
                         // hide buttons container + show database filenames scroll view
-                        ((LinearLayout) findViewById(R.id.LL_Buttons)).setVisibility(View.GONE);
-                        ((ScrollView) findViewById(R.id.SV_Databases)).setVisibility(View.VISIBLE);
+                        findViewById(R.id.LL_Buttons).setVisibility(View.GONE);
+                        findViewById(R.id.SV_Databases).setVisibility(View.VISIBLE);
 
                         // all files on this path (Settings.path_databases) will be shown to user
                         // user can now import caches from selected *.db3 file
@@ -209,7 +207,7 @@ public class Activity_Import extends Activity_Base {
             });
 
             // button import
-            ((LinearLayout) findViewById(R.id.LL_ImportCaches)).setOnClickListener(new View.OnClickListener() {
+            findViewById(R.id.LL_ImportCaches).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
 
@@ -222,8 +220,8 @@ public class Activity_Import extends Activity_Base {
                     // here is more children
                     else {
                         // hide buttons container + show database filenames scroll view
-                        ((LinearLayout) findViewById(R.id.LL_Buttons)).setVisibility(View.GONE);
-                        ((ScrollView) findViewById(R.id.SV_Databases)).setVisibility(View.VISIBLE);
+                        findViewById(R.id.LL_Buttons).setVisibility(View.GONE);
+                        findViewById(R.id.SV_Databases).setVisibility(View.VISIBLE);
 
                         // all files on this path (Settings.path_databases) will be shown to user
                         // user can now import caches from selected *.db3 file
@@ -240,7 +238,7 @@ public class Activity_Import extends Activity_Base {
             });
 
             // turns on/off live map
-            ((LinearLayout) findViewById(R.id.LL_LiveMap_Wrapper)).setOnClickListener(new View.OnClickListener() {
+            findViewById(R.id.LL_LiveMap_Wrapper).setOnClickListener(new View.OnClickListener() {
                 // Turning the live map off needs no database. Turning it on needs exactly one
                 // chosen database.
                 @Override
@@ -300,8 +298,8 @@ public class Activity_Import extends Activity_Base {
                     // user likes to turn on live map, but there are more *.db3 files -> let him choose one
                     else {
                         // hide buttons container + show database filenames scroll view
-                        ((LinearLayout) findViewById(R.id.LL_Buttons)).setVisibility(View.GONE);
-                        ((ScrollView) findViewById(R.id.SV_Databases)).setVisibility(View.VISIBLE);
+                        findViewById(R.id.LL_Buttons).setVisibility(View.GONE);
+                        findViewById(R.id.SV_Databases).setVisibility(View.VISIBLE);
 
                         // Same file list as for view and import, but a tap stores the file as the
                         // live map database instead of loading caches.
@@ -366,9 +364,9 @@ public class Activity_Import extends Activity_Base {
             progressBar = findViewById(R.id.CL_ProgressBar);
 
             // show databases filenames scroll view
-            ((ScrollView) findViewById(R.id.SV_Databases)).setVisibility(View.VISIBLE);
+            findViewById(R.id.SV_Databases).setVisibility(View.VISIBLE);
             // hide buttons container
-            ((LinearLayout) findViewById(R.id.LL_Buttons)).setVisibility(View.GONE);
+            findViewById(R.id.LL_Buttons).setVisibility(View.GONE);
 
             // prepare container for buttons with filename
             final LinearLayout container = findViewById(R.id.LL_Databases);
@@ -376,7 +374,7 @@ public class Activity_Import extends Activity_Base {
             container.removeAllViews();
 
             // button settings = shows settings activity
-            ((ImageButton) findViewById(R.id.BTN_Settings)).setOnClickListener(new View.OnClickListener() {
+            findViewById(R.id.BTN_Settings).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     context.startActivity(new Intent(context, Activity_Settings.class));
@@ -483,16 +481,16 @@ public class Activity_Import extends Activity_Base {
                 progressBar = findViewById(R.id.CL_ProgressBar);
 
                 // show databases filenames scroll view
-                ((ScrollView) findViewById(R.id.SV_Databases)).setVisibility(View.VISIBLE);
+                findViewById(R.id.SV_Databases).setVisibility(View.VISIBLE);
                 // hide buttons container
-                ((LinearLayout) findViewById(R.id.LL_Buttons)).setVisibility(View.GONE);
+                findViewById(R.id.LL_Buttons).setVisibility(View.GONE);
 
                 // prepare container for buttons with filename
                 final LinearLayout container = findViewById(R.id.LL_Databases);
                 container.removeAllViews();
 
                 // button settings = shows settings activity
-                ((ImageButton) findViewById(R.id.BTN_Settings)).setOnClickListener(new View.OnClickListener() {
+                findViewById(R.id.BTN_Settings).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         context.startActivity(new Intent(context, Activity_Settings.class));

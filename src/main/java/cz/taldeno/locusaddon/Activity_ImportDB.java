@@ -77,7 +77,7 @@ public class Activity_ImportDB extends Activity_Base {
         if(!Settings.customDatabasesPath) {
             // By default the target is the app-specific external folder
             // Variables.folder_databases; otherwise it is the user-chosen Settings.path_databases.
-            outputFile = new File(context.getExternalFilesDir((Variables.folder_databases)).getPath(), fileName);
+            outputFile = new File(context.getExternalFilesDir(Variables.folder_databases).getPath(), fileName);
         }
         else
             outputFile = new File(Settings.path_databases, fileName);
@@ -115,8 +115,8 @@ public class Activity_ImportDB extends Activity_Base {
 
         @Override
         protected void onPreExecute() {
-            TV_Action = (TextView) findViewById(R.id.TV_Action);
-            TV_Progress = (TextView) findViewById(R.id.TV_Progress);
+            TV_Action = findViewById(R.id.TV_Action);
+            TV_Progress = findViewById(R.id.TV_Progress);
         }
 
         protected String doInBackground(String... aurl) {

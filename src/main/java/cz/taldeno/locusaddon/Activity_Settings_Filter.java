@@ -162,7 +162,7 @@ public class Activity_Settings_Filter extends Activity_Base {
                 // returns null or the cast fails.
                 for (String key_i : keys) {
                     editor.putBoolean(key_i, checkAll);
-                    SwitchPreferenceCompat mBox=(SwitchPreferenceCompat) findPreference(key_i);
+                    SwitchPreferenceCompat mBox = findPreference(key_i);
                     mBox.setChecked(checkAll);
                 }
                 // One apply() writes all member values together.
@@ -186,7 +186,7 @@ public class Activity_Settings_Filter extends Activity_Base {
                 SharedPreferences.Editor editor = sharedPref.edit();
                 for (String key_i : keys) {
                     editor.putBoolean(key_i, checkAll);
-                    SwitchPreferenceCompat mBox=(SwitchPreferenceCompat) findPreference(key_i);
+                    SwitchPreferenceCompat mBox = findPreference(key_i);
                     mBox.setChecked(checkAll);
                 }
                 editor.apply();  // Apply the edits!
@@ -207,7 +207,7 @@ public class Activity_Settings_Filter extends Activity_Base {
                 SharedPreferences.Editor editor = sharedPref.edit();
                 for (String key_i : keys) {
                     editor.putBoolean(key_i, checkAll);
-                    SwitchPreferenceCompat mBox=(SwitchPreferenceCompat) findPreference(key_i);
+                    SwitchPreferenceCompat mBox = findPreference(key_i);
                     mBox.setChecked(checkAll);
                 }
                 editor.apply();  // Apply the edits!
@@ -228,7 +228,7 @@ public class Activity_Settings_Filter extends Activity_Base {
                 SharedPreferences.Editor editor = sharedPref.edit();
                 for (String key_i : keys) {
                     editor.putBoolean(key_i, checkAll);
-                    SwitchPreferenceCompat mBox=(SwitchPreferenceCompat) findPreference(key_i);
+                    SwitchPreferenceCompat mBox = findPreference(key_i);
                     mBox.setChecked(checkAll);
                 }
                 editor.apply();  // Apply the edits!

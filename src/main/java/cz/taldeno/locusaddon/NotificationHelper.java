@@ -67,7 +67,7 @@ public class NotificationHelper {
     public void removeNotification() {
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             notificationManager.deleteNotificationChannel(NOTIFICATION_CHANNEL_ID);
         } else {
             notificationManager.cancel(NOTIFICATION_ID);

@@ -12,7 +12,6 @@ import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -48,7 +47,7 @@ public class Utilities {
         // The context must be an Activity; any other context makes this cast throw
         // ClassCastException.
         LayoutInflater inflater = ((Activity)context).getLayoutInflater();
-        View layout = inflater.inflate(R.layout.toast_livemap_off, (ViewGroup) ((Activity)context).findViewById(R.id.LL_LiveMap_Off));
+        View layout = inflater.inflate(R.layout.toast_livemap_off, ((Activity)context).findViewById(R.id.LL_LiveMap_Off));
 
         toast = new Toast(context);
         toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
@@ -75,7 +74,7 @@ public class Utilities {
         if (toast!=null) toast.cancel();
 
         LayoutInflater inflater = ((Activity)context).getLayoutInflater();
-        View layout = inflater.inflate(R.layout.toast_livemap_on, (ViewGroup) ((Activity)context).findViewById(R.id.LL_LiveMap_On));
+        View layout = inflater.inflate(R.layout.toast_livemap_on, ((Activity)context).findViewById(R.id.LL_LiveMap_On));
 
         toast = new Toast(context);
         toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
@@ -91,10 +90,10 @@ public class Utilities {
 
         // From Android 11 on, getView() returns null for text toasts, so the custom colors are
         // applied only up to Q.
-        if(android.os.Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q) {
+        if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q) {
             View view = toast.getView();
             view.setBackgroundColor(Color.parseColor("#1EA20C"));
-            TextView messageElement = (TextView) view.findViewById(android.R.id.message);
+            TextView messageElement = view.findViewById(android.R.id.message);
             messageElement.setTextColor(Color.WHITE);
         }
 
@@ -105,10 +104,10 @@ public class Utilities {
         if (toast!=null) toast.cancel();
         toast = Toast.makeText(context, message, Toast.LENGTH_LONG);
 
-        if(android.os.Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q) {
+        if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q) {
             View view = toast.getView();
             view.setBackgroundColor(Color.parseColor("#F5A500"));
-            TextView messageElement = (TextView) view.findViewById(android.R.id.message);
+            TextView messageElement = view.findViewById(android.R.id.message);
             messageElement.setTextColor(Color.WHITE);
         }
 
@@ -119,10 +118,10 @@ public class Utilities {
         if (toast!=null) toast.cancel();
         toast = Toast.makeText(context, message, Toast.LENGTH_LONG);
 
-        if(android.os.Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q) {
+        if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q) {
             View view = toast.getView();
             view.setBackgroundColor(Color.parseColor("#AC0F00"));
-            TextView messageElement = (TextView) view.findViewById(android.R.id.message);
+            TextView messageElement = view.findViewById(android.R.id.message);
             messageElement.setTextColor(Color.WHITE);
         }
 
@@ -133,10 +132,10 @@ public class Utilities {
         if (toast!=null) toast.cancel();
         toast = Toast.makeText(context, message, Toast.LENGTH_SHORT);
 
-        if(android.os.Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q) {
+        if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q) {
             View view = toast.getView();
             view.setBackgroundColor(Color.parseColor("#c2c2c2"));
-            TextView messageElement = (TextView) view.findViewById(android.R.id.message);
+            TextView messageElement = view.findViewById(android.R.id.message);
             messageElement.setTextColor(Color.WHITE);
         }
 
