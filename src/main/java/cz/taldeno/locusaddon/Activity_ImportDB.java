@@ -126,7 +126,6 @@ public class Activity_ImportDB extends Activity_Base {
                 publishProgress(getString(R.string.downloadInProgress), "? / " + fileLength / 1024 / 1000 + " MB");
                 long total = 0;
                 int count;
-                publishProgress(getString(R.string.downloadInProgress), "? / " + fileLength / 1024 / 1000 + " MB");
                 InputStream input = context.getContentResolver().openInputStream(uri);
                 FileOutputStream output = new FileOutputStream(outputFile);
 

@@ -32,7 +32,6 @@ public class App extends Application {
         super.onCreate();
 
         final String prefLang = PreferenceManager.getDefaultSharedPreferences(this).getString("language", "");
-        final String defaultLang = Locale.getDefault().getLanguage();
 
         changeLang(prefLang);
     }

@@ -282,7 +282,7 @@ public class Settings {
         // Writes the same "language" key that getSavedLanguage and readSharedPreferences read.
         // apply() updates the in-memory preferences at once and writes to disk later, so the
         // result is always true.
-        SharedPreferences.Editor e = android.preference.PreferenceManager.getDefaultSharedPreferences(ctx).edit();
+        SharedPreferences.Editor e = PreferenceManager.getDefaultSharedPreferences(ctx).edit();
         e.putString("language", language);
         e.apply();
         return true;
